@@ -115,7 +115,6 @@ public final class JwtFilterExample {
     private static void startTomcat(Filter... jwtFilters) throws Exception {
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
-        tomcat.setHostname(HOST);
         tomcat.setPort(8080);
         tomcat.getConnector().setProperty("address", HOST);
 
