@@ -173,6 +173,6 @@ public class JwtCookieRefreshFilter extends GenericFilterBean {
     private String extractNumericProfileId(JwtClaimsHolder authenticatingToken) {
         // Takes the part after the first comma, e.g. "PROFILE,42" gives "42"; a subject with no
         // comma throws IndexOutOfBoundsException.
-        return authenticatingToken.getSubject().split(",")[1];
+        return authenticatingToken.getSubject().split(",", 2)[1];
     }
 }

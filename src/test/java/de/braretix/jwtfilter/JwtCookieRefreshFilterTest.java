@@ -63,6 +63,15 @@ class JwtCookieRefreshFilterTest {
     }
 
     @Test
+    void refreshKeepsSubjectWithComma() throws Exception {
+        String token = TestTokens.token("7,8");
+        Cookie cookie = refreshedCookie(30, 1, TestTokens.authentication(token), token);
+
+        JwtClaims claims = TestTokens.VERIFIER.verify(new JwtVerificationConstraintBuilder(), cookie.getValue());
+        assertEquals("7,8", claims.getSubject());
+    }
+
+    @Test
     void refreshIsSkippedOrRefused() throws Exception {
         String token = TestTokens.token("42");
         Authentication authentication = TestTokens.authentication(token);
