@@ -59,7 +59,7 @@ public class ReactiveJwtAuthenticationProcessingFilter
             };
 
     private ImmutableList<ServerWebExchangeMatcher> _ignoreFilterMatchers = ImmutableList.of(REQUEST_WITHOUT_TOKEN_MATCHER);
-    private ImmutableList<ServerWebExchangeMatcher> _requireCookieAndVerificationMatchers = ImmutableList.of();
+    private ImmutableList<ServerWebExchangeMatcher> _requireCookieAndHeaderVerificationMatchers = ImmutableList.of();
     private ImmutableList<ServerWebExchangeMatcher> _requireCookieVerificationMatchers = ImmutableList.of();
     private ImmutableList<ServerWebExchangeMatcher> _allowCookieOnlyVerificationMatchers = ImmutableList.of();
 
@@ -161,7 +161,7 @@ public class ReactiveJwtAuthenticationProcessingFilter
 
         // Runs only when a dual-token matcher matches. Both tokens then go through assertNonEmpty,
         // so a missing header or cookie is handled by that call rather than skipped.
-        return anyMatch(_requireCookieAndVerificationMatchers, exchange)
+        return anyMatch(_requireCookieAndHeaderVerificationMatchers, exchange)
                 .filter(allow -> allow)
                 .map(ignored -> {
                     try {
@@ -236,7 +236,7 @@ public class ReactiveJwtAuthenticationProcessingFilter
     @Nonnull
     public ReactiveJwtAuthenticationProcessingFilter applyRequireCookieAndHeaderVerificationMatcher(
             ServerWebExchangeMatcher matcher) {
-        _requireCookieAndVerificationMatchers = joinMatchers(_requireCookieAndVerificationMatchers, matcher);
+        _requireCookieAndHeaderVerificationMatchers = joinMatchers(_requireCookieAndHeaderVerificationMatchers, matcher);
         _authenticationWebFilter.setServerAuthenticationConverter(getAuthenticationConverter());
         return this;
     }
