@@ -139,7 +139,7 @@ public class ReactiveJwtAuthenticationProcessingFilter
     @CheckForNull
     private static String getCookieToken(ServerWebExchange exchange) {
         // Only the first "just-id" cookie is read. Any duplicates are ignored.
-        HttpCookie jwtCookie = exchange.getRequest().getCookies().getFirst("just-id");
+        HttpCookie jwtCookie = exchange.getRequest().getCookies().getFirst(JWT_COOKIE);
         return jwtCookie != null ? jwtCookie.getValue() : null;
     }
 
@@ -148,7 +148,7 @@ public class ReactiveJwtAuthenticationProcessingFilter
         // Only the first "just-token" header value is used. An absent header or an empty value
         // list counts as no token.
         @Nullable List<String> jwtHeader = exchange.getRequest().getHeaders()
-                .get("just-token");
+                .get(JWT_HEADER);
         if (null != jwtHeader && !jwtHeader.isEmpty()) {
             return jwtHeader.get(0);
         }
