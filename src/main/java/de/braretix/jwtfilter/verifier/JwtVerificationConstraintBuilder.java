@@ -39,7 +39,7 @@ public final class JwtVerificationConstraintBuilder {
     /**
      * These two values are applied only in create(), so the last value set before create() wins.
      */
-    private int _allowedClockSkewInSeconds = 10;
+    private int _allowedClockSkewInSeconds = TokenProperties.DEFAULT_ALLOWED_CLOCK_SKEW_IN_SECONDS;
 
     /**
      * Makes it so that the subject claim is required in the JWT.
