@@ -40,7 +40,7 @@ public class JwtCookieRefreshFilter extends GenericFilterBean {
 
     private final JwtGenerator _jwtGenerator;
 
-    private final Duration _sessionTimeoutMinutes;
+    private final Duration _sessionTimeout;
 
     private final Duration _tokenRefreshAge;
 
@@ -53,7 +53,7 @@ public class JwtCookieRefreshFilter extends GenericFilterBean {
             Clock clock) {
 
         _jwtGenerator = jwtGenerator;
-        _sessionTimeoutMinutes = Duration.ofMinutes(sessionTimeoutMinutes);
+        _sessionTimeout = Duration.ofMinutes(sessionTimeoutMinutes);
         // The refresh age is capped at the session timeout; e.g. timeout 30, interval 60 gives a
         // refresh age of 30.
         _tokenRefreshAge = Duration.ofMinutes(Math.min(refreshIntervalInMinutes, sessionTimeoutMinutes));
@@ -70,7 +70,7 @@ public class JwtCookieRefreshFilter extends GenericFilterBean {
         // refresh off, or the client sent no JWT cookie, so header-only clients never get a
         // cookie.
         if (!(authentication instanceof JwtClaimsHolder)
-                || _sessionTimeoutMinutes.isNegative()
+                || _sessionTimeout.isNegative()
                 || !justIdCookieIsSet(request)) {
 
             chain.doFilter(request, response);
@@ -95,13 +95,13 @@ public class JwtCookieRefreshFilter extends GenericFilterBean {
         if (expirationTime == null) {
             throw new JwtCookieRefreshException("Jwt token does not have an expiration time.");
 
-        } else if (_sessionTimeoutMinutes.compareTo(_tokenRefreshAge) <= 0) {
+        } else if (_sessionTimeout.compareTo(_tokenRefreshAge) <= 0) {
             // refresh interval is not shorter than the session timeout: refresh on every request
             return true;
 
         } else {
             // the token's age is derived from its expiration time minus the session timeout
-            final Instant pointOfTokenCreation = expirationTime.minus(_sessionTimeoutMinutes);
+            final Instant pointOfTokenCreation = expirationTime.minus(_sessionTimeout);
             // E.g. timeout 30 min, expiry 12:30 gives creation 12:00; at 12:10 the age is 10 min,
             // so a refresh age of 10 triggers a refresh.
             final Duration tokenAge = Duration.between(pointOfTokenCreation, Instant.now(_clock));
@@ -152,7 +152,7 @@ public class JwtCookieRefreshFilter extends GenericFilterBean {
 
         try {
             final String authenticatedId = extractNumericProfileId(authenticatingToken);
-            claimsBuilder.withSubject(authenticatedId).withLifetime(_sessionTimeoutMinutes.toMinutes());
+            claimsBuilder.withSubject(authenticatedId).withLifetime(_sessionTimeout.toMinutes());
 
             // forward custom claims if they exist !
             for (final Map.Entry<String, Object> claim :
